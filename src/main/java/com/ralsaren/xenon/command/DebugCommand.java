@@ -4,6 +4,8 @@ import com.google.common.base.Joiner;
 import com.ralsaren.xenon.Xenon;
 import com.ralsaren.xenon.redis.RedisCallable;
 
+import java.util.Set;
+
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.CommandSender;
 import net.md_5.bungee.api.chat.TextComponent;
@@ -57,15 +59,17 @@ public class DebugCommand extends Command {
                     plugin.getProxy().getScheduler().runAsync(plugin, new RedisCallable<Void>(plugin) {
                         @Override
                         public Void call(Jedis jedis) {
+                            // The heartbeat value comes from the Redis server clock, not this
+                            // machine's. It is read outside the pipeline, as are the members,
+                            // because each one must be known before its SREM can be queued. Both
+                            // are read before anything is queued: Jedis refuses direct commands
+                            // while a pipeline holds queued ones. The set is empty once sync runs.
+                            final String time = jedis.time().get(0);
+                            final Set<String> members = jedis.smembers("proxy:" + plugin.getProxyId() + ":online");
                             Pipeline pipeline = jedis.pipelined();
                             pipeline.set("proxy:" + plugin.getProxyId() + ":onlineCount", "0");
-                            // The heartbeat value comes from the Redis server clock, not this
-                            // machine's. It is read outside the pipeline.
-                            pipeline.hset("heartbeats", plugin.getProxyId(), jedis.time().get(0));
-                            // Members are read directly, not pipelined, because each one must be
-                            // known before its SREM can be queued. The set is empty once sync
-                            // runs.
-                            for (String i : jedis.smembers("proxy:" + plugin.getProxyId() + ":online")) {
+                            pipeline.hset("heartbeats", plugin.getProxyId(), time);
+                            for (String i : members) {
                                 pipeline.srem("proxy:" + plugin.getProxyId() + ":online", i);
                             }
                             pipeline.sync();

@@ -1,0 +1,10 @@
+package com.ralsaren.xenon.server;
+
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class ServerData {
+    private volatile int onlinePlayers;
+}
