@@ -126,6 +126,17 @@ class Network implements AutoCloseable {
             await(answer);
         }
 
+        /** Types the line every second until its answer is printed, for counts refreshed on a schedule. */
+        void until(String line, String answer) throws Exception {
+            for (long end = System.currentTimeMillis() + 40_000; System.currentTimeMillis() < end; Thread.sleep(1000)) {
+                type(line);
+                if (output.indexOf(answer, read) >= 0) {
+                    break;
+                }
+            }
+            await(answer);
+        }
+
         /** Ends the input, so the proxy disables its plug-ins and exits. */
         void stop() throws Exception {
             in.close();

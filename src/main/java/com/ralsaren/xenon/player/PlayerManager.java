@@ -34,6 +34,22 @@ public class PlayerManager {
         this.plugin = plugin;
     }
 
+    /**
+     * Queues on the pipeline: the player joins this proxy's online set and count, and his hash
+     * records this proxy.
+     */
+    public void addPlayer(UUID uuid, Pipeline pipeline) {
+        pipeline.sadd("proxy:" + plugin.getProxyId() + ":online", uuid.toString());
+        pipeline.incr("proxy:" + plugin.getProxyId() + ":onlineCount");
+        pipeline.hset("player:" + uuid, "proxy", plugin.getProxyId());
+    }
+
+    /**
+     * Queues on the pipeline what undoes {@link #addPlayer}; the player's hash goes.
+     */
     public void removePlayer(UUID uuid, Pipeline pipeline) {
+        pipeline.srem("proxy:" + plugin.getProxyId() + ":online", uuid.toString());
+        pipeline.decr("proxy:" + plugin.getProxyId() + ":onlineCount");
+        pipeline.del("player:" + uuid);
     }
 }
