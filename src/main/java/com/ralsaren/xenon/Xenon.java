@@ -81,7 +81,7 @@ public class Xenon extends Plugin {
     private JedisPublisher<JsonObject> publisher;
 
     @Getter
-    private float lastNagTime;
+    private long lastNagTime;
 
     public void onEnable() {
         instance = this;
@@ -248,6 +248,8 @@ public class Xenon extends Plugin {
                 this.configuration.getString("redis.password"),
                 config
         );
+        // The publisher is handed the new settings; the old ones are closed.
+        this.publisher = new JedisPublisher<>(this.jedisSettings, "xenon");
     }
 
     public List<String> getLivingProxies() {

@@ -46,7 +46,7 @@ class TrackingIT {
             final Network.Proxy beta = network.proxy("beta", "lobby");
             alpha.type("join alice lobby");
             alpha.type("join bob lobby");
-            beta.type("join carol lobby");
+            beta.expect("join carol lobby", "carol connected to lobby");
             alpha.until("ping", "Ping: 3 players online");
         }
     }

@@ -1,8 +1,8 @@
 package com.ralsaren.xenon.command;
 
 import com.google.common.base.Joiner;
-import com.google.common.collect.HashMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.TreeMultimap;
 import com.ralsaren.xenon.Xenon;
 import com.ralsaren.xenon.redis.RedisCallable;
 
@@ -34,13 +34,13 @@ public class GlistCommand extends Command {
                 // just the global count below.
                 if (args.length > 0 && args[0].equalsIgnoreCase("showall")) {
                     Multimap<String, String> serverToPlayers = plugin.getCacheManager().getServersToPlayers();
-                    Multimap<String, String> sorted = HashMultimap.create();
+                    Multimap<String, String> sorted = TreeMultimap.create();
                     for (Map.Entry<String, String> entry : serverToPlayers.entries()) {
                         sorted.put(entry.getKey(), entry.getValue());
                     }
 
-                    // Servers print in TreeSet (alphabetical) order. Players within a server keep
-                    // the multimap's own order.
+                    // Servers print in TreeSet (alphabetical) order, and players within a server
+                    // in the sorted multimap's (alphabetical) order.
                     for (String server : new TreeSet<>(serverToPlayers.keySet())) {
                         TextComponent serverName = new TextComponent();
                         serverName.setColor(ChatColor.GREEN);
