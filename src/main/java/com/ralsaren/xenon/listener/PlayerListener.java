@@ -1,6 +1,8 @@
 package com.ralsaren.xenon.listener;
 
 import com.ralsaren.xenon.Xenon;
+import com.ralsaren.xenon.player.PlayerManager;
+import com.ralsaren.xenon.redis.MessageType;
 
 import java.util.UUID;
 
@@ -24,10 +26,19 @@ public class PlayerListener implements Listener {
     public void onPostLogin(PostLoginEvent event) {
         final UUID uuid = event.getPlayer().getUniqueId();
         final String name = event.getPlayer().getName();
+        final PlayerManager playerManager = plugin.getPlayerManager();
+        playerManager.getOfflinePlayers().remove(uuid);
 
         try (Jedis jedis = plugin.getJedisSettings().getJedisPool().getResource()) {
             Pipeline pipeline = jedis.pipelined();
-            plugin.getPlayerManager().addPlayer(uuid, pipeline);
+
+            // A player serving as an extra player stops being one, so he is counted once.
+            if (playerManager.getExtraPlayers().remove(uuid)) {
+                playerManager.removePlayer(uuid, pipeline);
+                pipeline.publish("proxy-core", playerManager.message(MessageType.REMOVE, uuid));
+            }
+
+            playerManager.addPlayer(uuid, pipeline);
             pipeline.hset("uuids-names", uuid.toString(), name);
             pipeline.hset("names-uuids", name, uuid.toString());
             pipeline.sync();
@@ -48,6 +59,8 @@ public class PlayerListener implements Listener {
             plugin.getPlayerManager().removePlayer(event.getPlayer().getUniqueId(), pipeline);
             pipeline.sync();
         }
+
+        plugin.getPlayerManager().getOfflinePlayers().add(event.getPlayer().getUniqueId());
     }
 
     @EventHandler

@@ -3,5 +3,6 @@ package com.ralsaren.xenon.redis;
 public enum MessageType {
     GLOBAL_COMMAND,
     SEND_PLAYER,
-    REMOVE
+    REMOVE,
+    ADD
 }
