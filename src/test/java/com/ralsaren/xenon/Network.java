@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import redis.clients.jedis.Jedis;
@@ -44,6 +46,21 @@ class Network implements AutoCloseable {
                 }
                 redis.disconnect();
             }
+        }
+    }
+
+    static String uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
+    }
+
+    /** A proxy "dead" whose last heartbeat is 60 s old, with these players on lobby in its online set. */
+    void deadProxy(String... names) {
+        redis.hset("heartbeats", "dead", String.valueOf(Long.parseLong(redis.time().get(0)) - 60));
+        for (String name : names) {
+            redis.sadd("proxy:dead:online", uuid(name));
+            redis.hset("player:" + uuid(name), Map.of("proxy", "dead", "server", "lobby"));
+            redis.hset("uuids-names", uuid(name), name);
+            redis.hset("names-uuids", name, uuid(name));
         }
     }
 

@@ -2,7 +2,6 @@ package com.ralsaren.xenon;
 
 import org.junit.jupiter.api.Test;
 
-import static com.ralsaren.xenon.TrackingIT.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -11,12 +10,7 @@ class NetworkCommandsIT {
     @Test
     void glistShowsTheLivingProxiesPlayersInOrderAndNagsOncePerDeadProxy() throws Exception {
         try (Network network = new Network()) {
-            // A proxy whose last heartbeat is 60 s old, with a player still in its online set.
-            final long now = Long.parseLong(network.redis.time().get(0));
-            network.redis.hset("heartbeats", "dead", String.valueOf(now - 60));
-            network.redis.sadd("proxy:dead:online", uuid("dave"));
-            network.redis.hset("player:" + uuid("dave"), "server", "lobby");
-            network.redis.hset("uuids-names", uuid("dave"), "dave");
+            network.deadProxy("dave");
 
             final Network.Proxy alpha = network.proxy("alpha", "lobby", "pvp");
             final Network.Proxy beta = network.proxy("beta", "lobby", "pvp");
