@@ -184,10 +184,8 @@ public class StandInProxy extends ProxyServer {
         final UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
 
         return stand(ProxiedPlayer.class, (self, method, args) -> switch (method.getName()) {
-            case "getName", "getDisplayName" -> name;
+            case "getName" -> name;
             case "getUniqueId" -> uuid;
-            case "getUUID" -> uuid.toString();
-            case "isConnected" -> players.get(name) == self;
             case "connect" -> connect((ProxiedPlayer) self, (ServerInfo) args[0]);
             case "sendMessage" -> print(name, args[args.length - 1]);
             default -> null;
@@ -214,7 +212,6 @@ public class StandInProxy extends ProxyServer {
     private Server connection(ServerInfo info) {
         return stand(Server.class, (self, method, args) -> switch (method.getName()) {
             case "getInfo" -> info;
-            case "isConnected" -> true;
             case "sendData" -> received(info.getName(), (String) args[0], (byte[]) args[1]);
             default -> null;
         });
@@ -293,7 +290,7 @@ public class StandInProxy extends ProxyServer {
     }
 
     public ProxiedPlayer getPlayer(UUID uuid) {
-        return players.values().stream().filter(player -> player.getUniqueId().equals(uuid)).findFirst().orElse(null);
+        return null;
     }
 
     public Map<String, ServerInfo> getServers() {
@@ -360,11 +357,11 @@ public class StandInProxy extends ProxyServer {
     }
 
     public ServerInfo constructServerInfo(String name, InetSocketAddress address, String motd, boolean restricted) {
-        return server(name);
+        return null;
     }
 
     public ServerInfo constructServerInfo(String name, SocketAddress address, String motd, boolean restricted) {
-        return server(name);
+        return null;
     }
 
     public CommandSender getConsole() {
