@@ -81,7 +81,7 @@ public class Xenon extends Plugin {
     private JedisPublisher<JsonObject> publisher;
 
     @Getter
-    private long lastNagTime;
+    private volatile long lastNagTime;
 
     public void onEnable() {
         instance = this;
