@@ -31,7 +31,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -98,9 +97,9 @@ public class Xenon extends Plugin {
             // Swap Plugin's private "service" field so getExecutorService() hands out this
             // 24-thread scheduled pool, built with the old pool's thread factory. Any failure here
             // aborts enabling.
-            final Field servicesField = Plugin.class.getDeclaredField("service");
-            servicesField.setAccessible(true);
-            servicesField.set(this, service = Executors.newScheduledThreadPool(24, threadFactory));
+            final Field serviceField = Plugin.class.getDeclaredField("service");
+            serviceField.setAccessible(true);
+            serviceField.set(this, service = Executors.newScheduledThreadPool(24, threadFactory));
         } catch (Exception e) {
             throw new RuntimeException("Can't replace BungeeCord thread pool with our own", e);
         }
@@ -143,8 +142,7 @@ public class Xenon extends Plugin {
                 config
         );
 
-        final LuaManager luaManager = new LuaManager(this);
-        this.serverToPlayersScript = luaManager.createScript(IOUtil.readInputStreamAsString(this.getResourceAsStream("lua/server_to_players.lua")));
+        this.serverToPlayersScript = new LuaManager(this).createScript(IOUtil.readInputStreamAsString(this.getResourceAsStream("lua/server_to_players.lua")));
 
         this.publisher = new JedisPublisher<>(this.jedisSettings, "xenon");
         new JedisSubscriber<>(this.jedisSettings, "xenon", JsonObject.class, new XenonSubscriber(this));
@@ -159,9 +157,7 @@ public class Xenon extends Plugin {
 
             // Members are removed one by one, leaving this proxy's online set empty before any
             // player joins.
-            final Set<String> players = jedis.smembers("proxy:" + proxyId + ":online");
-
-            for (String player : players) {
+            for (String player : jedis.smembers("proxy:" + proxyId + ":online")) {
                 jedis.srem("proxy:" + proxyId + ":online", player);
             }
         }
@@ -177,13 +173,11 @@ public class Xenon extends Plugin {
 
         // Every 3 seconds set this proxy's heartbeat
         // This will be used to verify if a proxy has shutdown or not
-        final HeartbeatRunnable heartbeatRunnable = new HeartbeatRunnable(this);
         // A zero initial delay refreshes the heartbeat immediately. The desync check waits a full
         // 30 seconds first.
-        service.scheduleAtFixedRate(heartbeatRunnable, 0L, 3L, TimeUnit.SECONDS);
+        service.scheduleAtFixedRate(new HeartbeatRunnable(this), 0L, 3L, TimeUnit.SECONDS);
         // Check every 30 seconds for proxies that may have gone offline
-        final DesyncCheckRunnable desyncCheckRunnable = new DesyncCheckRunnable(this);
-        service.scheduleAtFixedRate(desyncCheckRunnable, 30L, 30L, TimeUnit.SECONDS);
+        service.scheduleAtFixedRate(new DesyncCheckRunnable(this), 30L, 30L, TimeUnit.SECONDS);
 
         this.getProxy().registerChannel("Xenon");
 
@@ -203,9 +197,7 @@ public class Xenon extends Plugin {
             if (jedis.scard("proxy:" + this.proxyId + ":online") > 0) {
                 Pipeline pipeline = jedis.pipelined();
 
-                final Set<String> players = jedis.smembers("proxy:" + this.proxyId + ":online");
-
-                for (String member : players) {
+                for (String member : jedis.smembers("proxy:" + this.proxyId + ":online")) {
                     // removePlayer only queues commands on the pipeline; nothing reaches Redis
                     // until sync().
                     this.playerManager.removePlayer(UUID.fromString(member), pipeline);
@@ -269,19 +261,19 @@ public class Xenon extends Plugin {
 
         final Map<String, String> heartbeats = jedis.hgetAll("heartbeats");
 
-        for (Map.Entry<String, String> stringStringEntry : heartbeats.entrySet()) {
-            final long lastTime = Long.parseLong(stringStringEntry.getValue());
+        for (Map.Entry<String, String> entry : heartbeats.entrySet()) {
+            final long lastTime = Long.parseLong(entry.getValue());
 
             // Both times are Redis server seconds, so proxy clock skew does not matter. Example:
             // last beat 1000 is alive up to 1030 and counted down at 1031, about ten missed
             // 3-second beats.
             if (redisTime <= lastTime + 30) {
-                toReturn.add(stringStringEntry.getKey());
+                toReturn.add(entry.getKey());
             } else {
                 // One shared nag timestamp throttles the log to at most one "may be down" line per
                 // 30 seconds across all proxies. Example: nag at 2000, the next can come at 2030.
                 if (redisTime - lastNagTime >= 30) {
-                    getLogger().info("Proxy " + stringStringEntry.getKey() + " may be down (" + (redisTime - lastTime) + " seconds since last heartbeat)");
+                    getLogger().info("Proxy " + entry.getKey() + " may be down (" + (redisTime - lastTime) + " seconds since last heartbeat)");
                     lastNagTime = redisTime;
                 }
             }
