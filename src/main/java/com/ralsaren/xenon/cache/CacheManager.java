@@ -35,8 +35,8 @@ public class CacheManager {
      * Entries expire an hour after last access. Misses are never stored, so unknown names query
      * Redis every time.
      */
-    Map<Object, Object> namesToUuids = CacheBuilder.newBuilder().expireAfterAccess(1, TimeUnit.HOURS).build().asMap();
-    Map<Object, Object> uuidsToNames = CacheBuilder.newBuilder().expireAfterAccess(1, TimeUnit.HOURS).build().asMap();
+    Map<String, String> namesToUuids = CacheBuilder.newBuilder().expireAfterAccess(1, TimeUnit.HOURS).<String, String>build().asMap();
+    Map<String, String> uuidsToNames = CacheBuilder.newBuilder().expireAfterAccess(1, TimeUnit.HOURS).<String, String>build().asMap();
 
     private int onlineCount;
 
@@ -98,7 +98,7 @@ public class CacheManager {
 
     public String getPlayerName(String uuid) {
         if (uuidsToNames.containsKey(uuid)) {
-            return (String) uuidsToNames.get(uuid);
+            return uuidsToNames.get(uuid);
         }
 
         try (Jedis jedis = agility.getJedisSettings().getJedisPool().getResource()) {
@@ -118,7 +118,7 @@ public class CacheManager {
 
     public String getPlayerUUID(String name) {
         if (namesToUuids.containsKey(name)) {
-            return (String) namesToUuids.get(name);
+            return namesToUuids.get(name);
         }
 
         try (Jedis jedis = agility.getJedisSettings().getJedisPool().getResource()) {
@@ -136,11 +136,11 @@ public class CacheManager {
         }
     }
 
-    public Map<Object, Object> getNamesToUuids() {
+    public Map<String, String> getNamesToUuids() {
         return this.namesToUuids;
     }
 
-    public Map<Object, Object> getUuidsToNames() {
+    public Map<String, String> getUuidsToNames() {
         return this.uuidsToNames;
     }
 
