@@ -69,8 +69,8 @@ public class DebugCommand extends Command {
                             Pipeline pipeline = jedis.pipelined();
                             pipeline.set("proxy:" + plugin.getProxyId() + ":onlineCount", "0");
                             pipeline.hset("heartbeats", plugin.getProxyId(), time);
-                            for (String i : members) {
-                                pipeline.srem("proxy:" + plugin.getProxyId() + ":online", i);
+                            for (String member : members) {
+                                pipeline.srem("proxy:" + plugin.getProxyId() + ":online", member);
                             }
                             pipeline.sync();
                             sender.sendMessage(TextComponent.fromLegacyText(ChatColor.RED + "Reset"));

@@ -33,8 +33,7 @@ public class GetNameCommand extends Command {
 
                 // The argument is passed as given, with no UUID format check. The cache lookup
                 // alone decides what it matches.
-                String player = args[0];
-                sender.sendMessage(TextComponent.fromLegacyText(plugin.getCacheManager().getPlayerName(player)));
+                sender.sendMessage(TextComponent.fromLegacyText(plugin.getCacheManager().getPlayerName(args[0])));
                 return null;
             }
         });
