@@ -1,6 +1,5 @@
 package com.ralsaren.xenon.command;
 
-import com.google.gson.JsonObject;
 import com.ralsaren.xenon.Xenon;
 import com.ralsaren.xenon.redis.MessageType;
 
@@ -63,11 +62,7 @@ public class ProxySettingsCommand extends Command {
                         // The set is still intact here, so one REMOVE message per removed player
                         // is published on proxy-core, after the pipeline has been applied.
                         for (UUID uuid : plugin.getPlayerManager().getExtraPlayers()) {
-                            JsonObject json = new JsonObject();
-                            json.addProperty("type", MessageType.REMOVE.toString());
-                            json.addProperty("uuid", uuid.toString());
-                            json.addProperty("server", plugin.getPlayerManager().getExtraPlayerServer());
-                            jedis.publish("proxy-core", String.valueOf(json));
+                            jedis.publish("proxy-core", plugin.getPlayerManager().message(MessageType.REMOVE, uuid));
                         }
                         // Cleared last because both loops above iterate this set.
                         plugin.getPlayerManager().getExtraPlayers().clear();

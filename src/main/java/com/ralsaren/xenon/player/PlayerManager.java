@@ -68,7 +68,7 @@ public class PlayerManager {
     }
 
     /**
-     * A message about an extra player on channel proxy-core, as /proxysettings reset publishes it.
+     * A message about an extra player on channel proxy-core.
      */
     public String message(MessageType type, UUID uuid) {
         JsonObject json = new JsonObject();
