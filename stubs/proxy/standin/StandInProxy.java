@@ -49,7 +49,6 @@ import net.md_5.bungee.api.event.PluginMessageEvent;
 import net.md_5.bungee.api.event.PostLoginEvent;
 import net.md_5.bungee.api.event.ProxyPingEvent;
 import net.md_5.bungee.api.event.ServerConnectedEvent;
-import net.md_5.bungee.api.event.ServerSwitchEvent;
 import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
 import net.md_5.bungee.api.scheduler.ScheduledTask;
@@ -173,9 +172,8 @@ public class StandInProxy extends ProxyServer {
     }
 
     private Object connect(ProxiedPlayer player, ServerInfo target) {
-        final ServerInfo from = locations.put(player.getName(), target);
+        locations.put(player.getName(), target);
         pluginManager.callEvent(new ServerConnectedEvent(player, connection(target)));
-        pluginManager.callEvent(new ServerSwitchEvent(player, from));
         System.out.println(player.getName() + " connected to " + target.getName());
         return null;
     }
